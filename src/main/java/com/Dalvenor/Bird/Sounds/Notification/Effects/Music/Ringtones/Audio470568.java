@@ -350,17 +350,17 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                 // before the shared file is loaded, so its entries are not lost. If the loaded
                 // cache has no name, the shared file is loaded with the second argument true.
                 if (activeService.cache != null) {
-                    if (!activeFilename.equals(activeService.cacheFilename)) {
-                        if (activeService.cacheFilename == null || activeService.cacheFilename.length() <= 0) {
-                            activeService.loadCache(activeFilename, true);
+                    if (!activeFilename.equals(activeService.currentFilename)) {
+                        if (activeService.currentFilename == null || activeService.currentFilename.length() <= 0) {
+                            activeService.activate(activeFilename, true);
                         } else {
-                            AudioCacheService.saveCache(activeService.cacheFilename, activeService.cache);
-                            activeService.unloadCache(activeService.cacheFilename);
-                            activeService.loadCache(activeFilename, false);
+                            activeService.saveCache(activeService.currentFilename);
+                            activeService.unloadCache(activeService.currentFilename);
+                            activeService.activate(activeFilename, false);
                         }
                     }
                 } else {
-                    activeService.loadCache(activeFilename, false);
+                    activeService.activate(activeFilename, false);
                 }
             }
 
@@ -370,7 +370,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             // The merge is started only if the file is neither loaded nor already the active
             // cache. MERGE_AND_DELETE asks the loader to remove the file once it is merged.
             if (mergeFilename.length() > 0 && !AudioCacheService.isCacheFileLoaded(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.cacheFilename)) {
+                    && !mergeFilename.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         mergeFilename);
@@ -511,7 +511,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         // A result other than 0 (PERMISSION_GRANTED) sends the user through the permission
         // request. Those paths return early and leave the pending values set for the result
         // callback.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The same listener serves both dialog buttons, so any button other than OK, like
                 // a cancel by back press, clears the pending request.
@@ -1056,7 +1056,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to rebuild the playlist from the resource arrays and save it. The
-     * template playlist must be set through setPendingPlaylist before the service starts. The
+     * template playlist must be set through setLoadedPlaylist before the service starts. The
      * result comes back as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
@@ -1068,7 +1068,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio470568_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio470568_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio470568_track_files);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -1289,7 +1289,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // No menu item yet, start once the menu is created
@@ -1303,7 +1303,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1382,7 +1382,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is handed over through setPendingPlaylist before the SAVE intent, and the
+     * The playlist is handed over through setLoadedPlaylist before the SAVE intent, and the
      * manager reads it from there.
      */
     private void savePlaylist() {
@@ -1390,7 +1390,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio470568_PlaylistManager.class);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME",
                 "Audio470568_playlist.json");
-        Audio470568_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audio470568_PlaylistManager.setLoadedPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1781,7 +1781,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                                         false);
                                 startService(intent);
                             } else {
-                                cacheService.prefetch(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1803,7 +1803,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.currentFilename);
                                     service.startService(intent);
                                 }
                             }
@@ -1847,11 +1847,11 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(currentPlaylist.getUri(id), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(id), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(currentPlaylist.getUri(id), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(id), 0);
                             update = true;
                         }
 
@@ -1876,7 +1876,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                                         audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -3087,7 +3087,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                                 matchesActiveItem = false;
                             }
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry whose local file is gone, or whose storage is
                                 // unmounted, is unpinned. A downloaded, unpinned entry with its
@@ -3113,7 +3113,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                                 // allow it, and only for remote items that are not live streams.
                                 if (canPrefetch && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.prefetch(playlistItem.uri);
+                                        activity.cacheService.download(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -3153,7 +3153,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (hasExternalStorage && activity.hasLocalFile(cacheItem.localFile)) {

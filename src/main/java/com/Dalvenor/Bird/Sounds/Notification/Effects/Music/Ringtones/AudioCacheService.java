@@ -345,6 +345,31 @@ public class AudioCacheService extends Service implements PendingTask {
         }
     }
 
+    /**
+     * The named cache stops being the current one and its listeners are detached. It stays
+     * registered, so a save already started can still find it through cacheFor.
+     */
+    final void unloadCache(String filename) {
+        if (filename != null && filename.equals(this.currentFilename)) {
+            if (this.cache != null) {
+                this.cache.statusListener = null;
+                this.cache.deleteListener = null;
+            }
+            this.cache = AudioCacheMap.EMPTY;
+            this.currentFilename = "";
+        }
+    }
+
+    /** True when the file's map is registered, or the file is known to be missing. */
+    static boolean isCacheFileLoaded(Context context, String filename) {
+        return cacheFor(filename) != null || hasNotFound(context, filename);
+    }
+
+    /** The absolute path of a cache item's local file. */
+    final String getLocalPath(String localFile) {
+        return new File(cacheDirectory(), localFile).getAbsolutePath();
+    }
+
     final void broadcastDeleted(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");

@@ -1,0 +1,117 @@
+package com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app under Robolectric, and no more: one instance per service class,
+ * created on its first start or bind; bound services hand their binders over; started intents go
+ * to onStartCommand; IntentServices and AsyncTasks are let finish; a service that stopped itself
+ * is destroyed; loopers are idled. Media data sources report trackMillis as their duration.
+ */
+class AndroidHost {
+    private static final String PREFIX = "com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.";
+    final Application app = RuntimeEnvironment.getApplication();
+    int trackMillis = 3000;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final ArrayDeque<Runnable> backgroundWork = new ArrayDeque<>();
+    private int startId;
+
+    AndroidHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        offerBinder(AudioService.class, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY");
+        offerBinder(AudioCacheService.class, PREFIX + "AudioCache.action.START");
+    }
+
+    /** The binder that a bind with each of these actions gets. */
+    private void offerBinder(Class<? extends Service> serviceClass, String... actions) {
+        Service service = service(serviceClass);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, serviceClass), service.onBind(intent));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    ActivityController<Audio470568> launch(Intent intent) {
+        ActivityController<Audio470568> controller = Robolectric.buildActivity(Audio470568.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    ActivityController<Audio470568> launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).setClassName(app, Audio470568.class.getName()));
+    }
+
+    /** Runs everything that is due until nothing is left. */
+    void settle() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            if (!backgroundWork.isEmpty()) {
+                backgroundWork.poll().run();
+                continue;
+            }
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    /** Lets time pass for playback, then settles. */
+    void advance(int millis) {
+        for (int step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(serviceClass);
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                shadowOf(worker).idle();
+                if (shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    services.remove(serviceClass);
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
