@@ -106,13 +106,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (getStopAction().equals(action)) {
             stop();
-        } else if (getNextAction().equals(action)) {
+        } else if (getNextAction().equals(action) || getPreviousAction().equals(action)) {
             if (playlist != null) {
-                play(playlist.next(Playlist.TrackAdvance.MANUAL));
-            }
-        } else if (getPreviousAction().equals(action)) {
-            if (playlist != null) {
-                play(playlist.previous());
+                int trackIndex = getNextAction().equals(action)
+                        ? playlist.next(Playlist.TrackAdvance.MANUAL) : playlist.previous();
+                // Without playback only the current track moves.
+                if (state == PlaybackState.Stopped) {
+                    setState(state);
+                } else {
+                    play(trackIndex);
+                }
             }
         }
         return START_NOT_STICKY;

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -36,6 +42,10 @@ class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        // A new process: Robolectric keeps the app's static fields from one test to the next.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Audio470568_PlaylistManager.class, "loadedPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         offerBinder(AudioService.class, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY");
@@ -62,6 +72,29 @@ class AndroidHost {
         return (T) service;
     }
 
+    /** Every local broadcast with one of these actions that the app sends from now on. */
+    List<Intent> broadcasts(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** Starts a service as the app would, and settles. */
+    void start(Intent intent) {
+        app.startService(intent);
+        settle();
+    }
+
     ActivityController<Audio470568> launch(Intent intent) {
         ActivityController<Audio470568> controller = Robolectric.buildActivity(Audio470568.class, intent).setup();
         settle();
@@ -84,7 +117,10 @@ class AndroidHost {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            // Robolectric records each bind as a start too; START is only ever bound.
+            if (!intent.getAction().endsWith(".action.START")) {
+                deliver(intent);
+            }
         }
         throw new IllegalStateException("the app did not settle");
     }

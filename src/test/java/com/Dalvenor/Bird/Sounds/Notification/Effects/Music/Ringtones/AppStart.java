@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android would, with Robolectric as the device, and prints what the screen
@@ -106,7 +107,11 @@ public class AppStart {
                 .append(text(activity, R.id.time_current)).append(" / ").append(text(activity, R.id.time_total)).append('\n');
         screen.append("visible: ").append(visible(activity, R.id.play) ? "play" : "")
                 .append(visible(activity, R.id.pause) ? "pause" : "").append('\n');
-        MenuItem refresh = org.robolectric.util.ReflectionHelpers.getField(activity, "refreshItem");
+        Playlist playlist = ReflectionHelpers.getField(activity, "currentPlaylist");
+        if (playlist != null) {
+            screen.append("shuffle: ").append(playlist.shuffleMode).append(", repeat: ").append(playlist.repeatMode).append('\n');
+        }
+        MenuItem refresh = ReflectionHelpers.getField(activity, "refreshItem");
         if (refresh != null && refresh.isActionViewExpanded()) {
             screen.append("refreshing\n");
         }
