@@ -378,6 +378,10 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio470568.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2699,8 +2703,8 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the audio service unless bound or binding already. It registers the three
-     * receivers, and each one's null check stops double registration.
+     * Binds to the audio service unless bound or binding already, and to the cache service unless
+     * bound. It registers the three receivers, and each one's null check stops double registration.
      */
     @Override
     public void onStart() {
@@ -2715,6 +2719,11 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2782,6 +2791,11 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // bindPending is reset together with serviceBound so onStart can bind again.
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

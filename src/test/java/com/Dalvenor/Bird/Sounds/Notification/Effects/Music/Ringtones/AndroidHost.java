@@ -10,12 +10,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,7 +33,8 @@ import java.util.Map;
  * Plays Android's part for the app under Robolectric, and no more: one instance per service class,
  * created on its first start or bind; bound services hand their binders over; started intents go
  * to onStartCommand; IntentServices and AsyncTasks are let finish; a service that stopped itself
- * is destroyed; loopers are idled. Media data sources report trackMillis as their duration.
+ * is destroyed; loopers are idled. External storage is mounted. Media data sources report
+ * trackMillis as their duration.
  */
 class AndroidHost {
     private static final String PREFIX = "com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.";
@@ -46,6 +49,7 @@ class AndroidHost {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Audio470568_PlaylistManager.class, "loadedPlaylist", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         offerBinder(AudioService.class, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY");
@@ -105,7 +109,10 @@ class AndroidHost {
         return launch(new Intent(Intent.ACTION_MAIN).setClassName(app, Audio470568.class.getName()));
     }
 
-    /** Runs everything that is due until nothing is left. */
+    /**
+     * Runs everything that is due until nothing is left. As on a device, every start waiting is
+     * handed to onStartCommand before the IntentServices' own threads take up their queues.
+     */
     void settle() {
         for (int round = 0; round < 1000; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
@@ -113,13 +120,26 @@ class AndroidHost {
                 backgroundWork.poll().run();
                 continue;
             }
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            boolean started = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric records each bind as a start too; START is only ever bound.
+                if (!String.valueOf(intent.getAction()).endsWith(".action.START")) {
+                    service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+                    started = true;
+                }
+            }
+            if (!started) {
                 return;
             }
-            // Robolectric records each bind as a start too; START is only ever bound.
-            if (!intent.getAction().endsWith(".action.START")) {
-                deliver(intent);
+            for (Map.Entry<Class<?>, Service> entry : new ArrayList<>(services.entrySet())) {
+                if (entry.getValue() instanceof IntentService) {
+                    Looper worker = ReflectionHelpers.getField(entry.getValue(), "mServiceLooper");
+                    shadowOf(worker).idle();
+                    if (shadowOf(entry.getValue()).isStoppedBySelf()) {
+                        entry.getValue().onDestroy();
+                        services.remove(entry.getKey());
+                    }
+                }
             }
         }
         throw new IllegalStateException("the app did not settle");
@@ -133,19 +153,9 @@ class AndroidHost {
         }
     }
 
-    private void deliver(Intent intent) {
+    private static Class<? extends Service> serviceClass(Intent intent) {
         try {
-            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = service(serviceClass);
-            service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                shadowOf(worker).idle();
-                if (shadowOf(service).isStoppedBySelf()) {
-                    service.onDestroy();
-                    services.remove(serviceClass);
-                }
-            }
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
