@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +20,8 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default ringtone (type 1), notification sound (2) or alarm sound (4): copies it
- * into the shared Ringtones, Notifications or Alarms folder, registers the copy with MediaStore as
- * that kind of sound and sets it through RingtoneManager. It answers RINGTONE_SET (URI) or ERROR
+ * into the shared Ringtones, Notifications or Alarms folder, registered with MediaStore as that kind
+ * of sound, and sets it through RingtoneManager. It answers RINGTONE_SET (URI) or ERROR
  * (ERROR_MESSAGE).
  */
 public class SetRingtoneService extends IntentService {
@@ -38,23 +39,46 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File target = copy(item, folder, type);
+            if (item == null || item.isRemote()) {
+                throw new IOException("Only a bundled or local track can be set as a sound");
+            }
+            String directoryName = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_ALARMS;
+            String name = new File(item.uri).getName();
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            String extension = MimeTypeMap.getFileExtensionFromUrl(target.getName());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-            // A copy set before is registered again, not twice.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
-            Uri soundUri = getContentResolver().insert(table, values);
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // MediaStore writes the shared file itself.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+                soundUri = getContentResolver().insert(table, values);
+                if (soundUri != null) {
+                    copy(item, folder, getContentResolver().openOutputStream(soundUri));
+                }
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+                File target = new File(directory, name);
+                if (target.exists()) {
+                    // A copy set before is registered again, not twice.
+                    getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
+                } else if (!directory.isDirectory() && !directory.mkdirs()) {
+                    throw new IOException("Unable to make " + directory);
+                }
+                copy(item, folder, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                soundUri = getContentResolver().insert(table, values);
+            }
             if (soundUri == null) {
-                throw new IOException("MediaStore did not register " + target);
+                throw new IOException("MediaStore did not register " + item.uri);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "URI", soundUri.toString());
@@ -64,26 +88,15 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** Copies a bundled track (under the playlist's folder) or a local file into the sound's folder. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.isRemote()) {
-            throw new IOException("Only a bundled or local track can be set as a sound");
-        }
-        File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-                ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION
-                ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Unable to make " + directory);
-        }
-        File target = new File(directory, new File(item.uri).getName());
+    /** Copies a bundled track (under the playlist's folder) or a local file into the stream. */
+    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
         String assetPath = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
         try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new FileInputStream(item.uri);
-             OutputStream out = new FileOutputStream(target)) {
+             OutputStream out = target) {
             byte[] buffer = new byte[16384];
             for (int count; (count = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, count);
             }
         }
-        return target;
     }
 }

@@ -1,7 +1,10 @@
 package com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,8 +13,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -20,7 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
  * shows. -Dlaunch="AutoPlayTrack=1" or "fromNotification=true" adds that extra to the launch
  * intent; -Dsteps runs steps after it, separated by commas, printing the screen after each:
  * "tap N" (a row), "click ID" (a control), "menu ID" (an options item), "context GROUP N" (a track's
- * context item), "wait MS", "restart" (leave the screen and come back), "relaunch".
+ * context item), "wait MS", "grant" (the storage permission), "restart" (leave the screen and come
+ * back), "relaunch".
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -67,6 +73,9 @@ public class AppStart {
                 item.setGroupId(Integer.parseInt(step[1]));
                 activity.onContextItemSelected(item);
                 break;
+            case "grant":
+                host.grantStorage(true);
+                return;
             case "wait":
                 host.advance(Integer.parseInt(step[1]));
                 break;
@@ -114,6 +123,25 @@ public class AppStart {
         MenuItem refresh = ReflectionHelpers.getField(activity, "refreshItem");
         if (refresh != null && refresh.isActionViewExpanded()) {
             screen.append("refreshing\n");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            TextView info = dialog.findViewById(R.id.title_text);
+            screen.append("dialog: ").append(info != null ? info.getText() + " / " + ((TextView) dialog.findViewById(R.id.description_text)).getText()
+                    : message != null ? message.getText() : "")
+                    .append('\n');
+        }
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            screen.append("started: ").append(started.getAction()).append(' ')
+                    .append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
+        }
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            if (sound != null) {
+                screen.append("default sound ").append(type).append(": ").append(sound).append('\n');
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             screen.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
