@@ -60,7 +60,8 @@ public class AppStart {
         Audio470568 activity = controller.get();
         switch (step[0]) {
             case "tap":
-                activity.onItemClick(Integer.parseInt(step[1]));
+                RecyclerView recycler = activity.findViewById(R.id.recycler);
+                recycler.findViewHolderForAdapterPosition(Integer.parseInt(step[1])).itemView.performClick();
                 break;
             case "click":
                 activity.findViewById(id(step[1])).performClick();

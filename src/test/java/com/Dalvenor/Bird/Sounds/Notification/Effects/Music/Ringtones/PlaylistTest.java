@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -220,6 +222,25 @@ public class PlaylistTest {
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), actions(results));
         assertEquals(Arrays.asList("Robin", "Wren", "Saved owl"), rows(controller.get()));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndALongPressedRowsMenuChoiceReachesTheScreen() {
+        Audio470568 activity = host.launch(new Intent(Intent.ACTION_MAIN)
+                .setClassName(host.app, Audio470568.class.getName()).putExtra("fromNotification", true)).get();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.getChildAt(2).performClick();
+        host.settle();
+        assertEquals(2, currentPlaylist(activity).getCurrentIndex());
+        assertTrue(host.service(AudioService.class).isPlaying());
+
+        assertTrue(recycler.getChildAt(1).performLongClick());
+        host.settle();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Share", menu.getAdapter().getItem(4).toString());
+        shadowOf(menu).performItemClick(4);
+        host.settle();
+        assertEquals("Listening to Wren", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
