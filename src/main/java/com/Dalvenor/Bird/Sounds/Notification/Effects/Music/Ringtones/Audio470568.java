@@ -2474,6 +2474,9 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         MetadataTask.Callback callback = new MetadataTask.Callback() {
                             @Override
                             public void onCompleted(StreamMetadata metadata) {
+                                if (metadata == StreamMetadata.empty()) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 showTrackInfo(audioItem, metadata);
                             }
                         };

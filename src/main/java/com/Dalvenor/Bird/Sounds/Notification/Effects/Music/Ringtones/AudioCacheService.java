@@ -96,9 +96,8 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Raised once for every download() call that passes the pending check, before any other
-        // check. Terminal broadcasts lower it, clamp it at zero and stop foreground when it
-        // reaches zero.
+        // Raised once for every downloader that download() starts. Terminal broadcasts lower it,
+        // clamp it at zero and stop foreground when it reaches zero.
         this.activeDownloads += 1;
         // Uses the same id as the progress notify in FileDownloaderReceiver, so progress updates
         // replace this notification.
@@ -277,7 +276,6 @@ public class AudioCacheService extends Service implements PendingTask {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(downloadNotification().setContentText("").build());
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file is gone falls through and is downloaded again.
             if (!overwrite && this.cache.isCached(fromUri)) {
@@ -313,6 +311,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                startForegroundNotification(downloadNotification().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the downloader is started; from now on a second call
                 // for the same uri returns true at once.

@@ -1,8 +1,10 @@
 package com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -57,12 +59,26 @@ public class SetRingtoneService extends IntentService {
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri soundUri;
             if (Build.VERSION.SDK_INT >= 29) {
-                // MediaStore writes the shared file itself.
+                // MediaStore writes the shared file itself. A copy set before is registered again,
+                // not twice, and a copy that fails leaves nothing registered.
+                String relativePath = directoryName + "/";
+                try (Cursor before = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
+                        MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                        new String[]{name, relativePath}, null)) {
+                    while (before != null && before.moveToNext()) {
+                        getContentResolver().delete(ContentUris.withAppendedId(table, before.getLong(0)), null, null);
+                    }
+                }
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
                 soundUri = getContentResolver().insert(table, values);
                 if (soundUri != null) {
-                    copy(item, folder, getContentResolver().openOutputStream(soundUri));
+                    try {
+                        copy(item, folder, getContentResolver().openOutputStream(soundUri));
+                    } catch (IOException | RuntimeException e) {
+                        getContentResolver().delete(soundUri, null, null);
+                        throw e;
+                    }
                 }
             } else {
                 File directory = Environment.getExternalStoragePublicDirectory(directoryName);
@@ -91,8 +107,8 @@ public class SetRingtoneService extends IntentService {
     /** Copies a bundled track (under the playlist's folder) or a local file into the stream. */
     private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
         String assetPath = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new FileInputStream(item.uri);
-             OutputStream out = target) {
+        try (OutputStream out = target;
+             InputStream in = item.isAsset() ? getAssets().open(assetPath) : new FileInputStream(item.uri)) {
             byte[] buffer = new byte[16384];
             for (int count; (count = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, count);

@@ -83,7 +83,7 @@ public class AppStart {
             case "restart":
                 controller.pause().stop();
                 host.settle();
-                controller.restart().start().resume();
+                controller.restart().resume();
                 break;
             case "relaunch":
                 controller.pause().stop().destroy();

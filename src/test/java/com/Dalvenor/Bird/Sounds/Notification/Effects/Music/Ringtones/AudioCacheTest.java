@@ -124,6 +124,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aTrackAlreadyInTheCacheLeavesNoDownloadNotificationBehind() {
+        Audio470568 activity = launch().get();
+        context(activity, 12, 0);
+        context(activity, 12, 0);
+        assertEquals(CacheItem.CacheState.READY, cache().getItem(song).state);
+
+        context(activity, 12, 1);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
     public void aResponseOfARefusedTypeIsAnError() {
         List<Intent> errors = host.broadcasts(PREFIX + "AudioCache.broadcast.ERROR");
         context(launch().get(), 12, 1);
@@ -213,7 +224,7 @@ public class AudioCacheTest {
 
         controller.pause().stop();
         host.settle();
-        controller.restart().start().resume();
+        controller.restart().resume();
         host.settle();
         assertTrue(cache().getItem(song).pinned);
         assertEquals(CacheItem.CacheState.NONE, cache().getItem(page).state);
@@ -222,7 +233,7 @@ public class AudioCacheTest {
         controller.get().findViewById(R.id.pause).performClick();
         controller.pause().stop();
         host.settle();
-        controller.restart().start().resume();
+        controller.restart().resume();
         host.settle();
         assertEquals(CacheItem.CacheState.PAUSED, cache().getItem("robin.wav").state);
     }

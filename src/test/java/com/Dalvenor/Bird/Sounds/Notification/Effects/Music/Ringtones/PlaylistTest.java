@@ -217,7 +217,7 @@ public class PlaylistTest {
         rewrite("\"Owl\"", "\"Saved owl\"");
         List<Intent> results = managerResults();
 
-        controller.restart().start().resume();
+        controller.restart().resume();
         host.settle();
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), actions(results));

@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetAsSoundTest {
@@ -97,6 +98,29 @@ public class SetAsSoundTest {
                 assertTrue(row.moveToFirst());
                 assertEquals(1, row.getInt(0));
             }
+        }
+    }
+
+    @Test
+    public void settingASoundAgainKeepsOneCopyAndAFailedCopyLeavesNone() throws IOException {
+        host.grantStorage(true);
+        List<Intent> errors = host.broadcasts(PREFIX + "ERROR");
+        Audio470568 activity = launch();
+        context(activity, 2, 1);
+        context(activity, 2, 1);
+        assertEquals(1, soundRows(activity));
+        assertArrayEquals(read(activity.getAssets().open("audio/wren.wav")), read(activity.getContentResolver()
+                .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION))));
+
+        savePlaylist("lost.wav", "Lost", "FILE");
+        context(launch(), 2, 0);
+        assertEquals(1, errors.size());
+        assertEquals(1, soundRows(activity));
+    }
+
+    private static int soundRows(Audio470568 activity) {
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return rows.getCount();
         }
     }
 
@@ -205,15 +229,18 @@ public class SetAsSoundTest {
     }
 
     @Test
-    public void aFilesTagsAndALiveStreamsStatusPageFillTheTrackInfo() throws IOException {
+    public void aFilesTagsAndALiveStreamsStatusPageFillTheTrackInfoAndAnUnreadablePageIsNotFetchedAgain() throws IOException {
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/tagged.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn chorus");
         savePlaylist("/sdcard/tagged.wav", "Tagged", "FILE");
         context(launch(), 6, 0);
         assertEquals("Tagged\n\nDawn chorus", infoText(R.id.title_text));
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] status = {"<html><body>12,1,30,100,9,128,Blackbird, live</body></html>"};
+        AtomicInteger requests = new AtomicInteger();
         server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,30,100,9,128,Blackbird, live</body></html>".getBytes(StandardCharsets.UTF_8);
+            requests.incrementAndGet();
+            byte[] page = status[0].getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(page);
@@ -228,9 +255,13 @@ public class SetAsSoundTest {
             assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMaximum listeners: 100\nBitrate: 128 kbps",
                     infoText(R.id.shoutcast_text));
 
-            server.removeContext("/7.html");
-            context(launch(), 6, 0);
+            status[0] = "Server down";
+            Audio470568 activity = launch();
+            context(activity, 6, 0);
             assertEquals("Live", infoText(R.id.title_text));
+            context(activity, 6, 0);
+            assertEquals("Live", infoText(R.id.title_text));
+            assertEquals(2, requests.get());
         } finally {
             server.stop(0);
         }
