@@ -2706,8 +2706,8 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the audio service unless bound or binding already, and to the cache service unless
-     * bound. It registers the three receivers, and each one's null check stops double registration.
+     * Binds to the audio service and to the cache service, each unless bound or binding already.
+     * It registers the three receivers, and each one's null check stops double registration.
      */
     @Override
     public void onStart() {
@@ -2725,7 +2725,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
+            cacheBound = bindService(new Intent("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
                     null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2789,7 +2789,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             // bindPending is reset together with serviceBound so onStart can bind again.

@@ -1037,7 +1037,8 @@ public class AudioCacheService extends Service implements PendingTask {
                         Intent error = new Intent();
                         error.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                         error.addCategory("android.intent.category.DEFAULT");
-                        error.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                        error.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
                         audioCacheService.broadcastManager.sendBroadcast(error);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -141,7 +141,9 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.CacheState.ERROR, cache().getItem(page).state);
         assertFalse(localFile(page).exists());
-        assertTrue(errors.get(errors.size() - 1).getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+        Intent error = errors.get(errors.size() - 1);
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, error.getStringExtra(PREFIX + "extra.FILE"));
     }
 
     @Test

@@ -195,7 +195,8 @@ public class PlaylistTest {
 
     @Test
     public void refreshShowsItsProgressUntilTheListIsExpandedAgain() {
-        Audio470568 activity = host.launch().get();
+        ActivityController<Audio470568> controller = host.launch();
+        Audio470568 activity = controller.get();
         MenuItem refresh = ReflectionHelpers.getField(activity, "refreshItem");
         assertNotNull(refresh);
         List<Intent> results = managerResults();
@@ -207,6 +208,15 @@ public class PlaylistTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), actions(results));
         assertEquals(PlaylistStatus.SAVED, Audio470568_PlaylistManager.readStatus(activity));
+
+        // The screen is left while the manager expands: the playing service gets the expanded list.
+        activity.onOptionsItemSelected(refresh);
+        Audio470568_PlaylistManager manager = host.service(Audio470568_PlaylistManager.class);
+        manager.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 0);
+        shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
+        controller.pause().stop();
+        host.settle();
+        assertEquals(3, host.service(AudioService.class).getPlaylist().size());
     }
 
     @Test
