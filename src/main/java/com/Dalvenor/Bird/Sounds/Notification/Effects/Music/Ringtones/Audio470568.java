@@ -221,26 +221,26 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 trackDescription = title;
 
-                boolean hasCast = contributors != null && contributors.length() > 0;
-                boolean hasCrew = producers != null && producers.length() > 0;
-                boolean hasPenned = authors != null && authors.length() > 0;
+                boolean hasContributors = contributors != null && contributors.length() > 0;
+                boolean hasProducers = producers != null && producers.length() > 0;
+                boolean hasAuthors = authors != null && authors.length() > 0;
 
-                if (hasCast || hasCrew || hasPenned) {
+                if (hasContributors || hasProducers || hasAuthors) {
                     trackDescription += " (";
-                    if (hasCast) {
+                    if (hasContributors) {
                         trackDescription += contributors;
-                        if (hasCrew) {
+                        if (hasProducers) {
                             trackDescription += ", " + producers;
                         }
-                        if (hasPenned) {
+                        if (hasAuthors) {
                             trackDescription += ", " + authors;
                         }
-                    } else if (hasCrew) {
+                    } else if (hasProducers) {
                         trackDescription += producers;
-                        if (hasPenned) {
+                        if (hasAuthors) {
                             trackDescription += ", " + authors;
                         }
-                    } else if (hasPenned) {
+                    } else if (hasAuthors) {
                         trackDescription += authors;
                     }
                     trackDescription += ")";
@@ -421,49 +421,49 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
         }
 
-        ImageView viewById = (ImageView) findViewById(R.id.play);
-        if (viewById != null) {
-            viewById.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        viewById = (ImageView) findViewById(R.id.pause);
-        if (viewById != null) {
-            viewById.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView viewText = (TextView) findViewById(R.id.track_title);
-        if (viewText != null) {
-            viewText.setTextColor(accentColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        viewText = (TextView) findViewById(R.id.time_current);
-        if (viewText != null) {
-            viewText.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        viewById = (ImageView) findViewById(R.id.prev);
-        if (viewById != null) {
-            viewById.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        viewById = (ImageView) findViewById(R.id.next);
-        if (viewById != null) {
-            viewById.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        viewById = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (viewById != null) {
-            viewById.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        viewById = (ImageView) findViewById(R.id.indicator_repeat);
-        if (viewById != null) {
-            viewById.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        viewText = (TextView) findViewById(R.id.time_total);
-        if (viewText != null) {
-            viewText.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
     }
 
@@ -1725,27 +1725,27 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                             int pendingCode = UniqueIds.next();
                             Playlist extraList = currentPlaylist;
                             String trackTitle = audioItem.title;
-                            Intent extraIntent = new Intent("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            extraIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", id);
-                            extraIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                             if (extraList != null) {
-                                extraIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
                                         extraList.id);
                             }
-                            extraIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio470568_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                extraIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE",
+                                playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE",
                                         trackTitle);
                             }
                             // A second PendingIntent lets the audio service reload this activity's
                             // playlist file before playing, if it needs to.
                             Intent playlistLoadIntent = Audio470568_PlaylistManager.newLoadIntent(this,
                                     "Audio470568_playlist.json");
-                            extraIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, UniqueIds.next(), playlistLoadIntent, 0));
-                            PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, pendingCode, extraIntent, 0);
+                            PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, pendingCode, playIntent, 0);
                             if (autoPlayPendingIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same download is sent as a DOWNLOAD intent with the
@@ -2006,18 +2006,18 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
 
-        boolean itemNavTriggered;
+        boolean fromNotification;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            itemNavTriggered = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            itemNavTriggered = false;
+            fromNotification = false;
         }
 
         // The first track is auto-played only on a fresh launch that did not come from the
         // notification.
-        autoPlayFirst = savedInstanceState == null && !itemNavTriggered;
+        autoPlayFirst = savedInstanceState == null && !fromNotification;
 
         // If the playlist manager is already loading or expanding, no second load is started. The
         // result arrives later as a broadcast.
@@ -2030,20 +2030,20 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Build the playlist from the resources
-                Playlist.PlaylistBuilder fsBuilder = new Playlist.PlaylistBuilder(this);
-                fsBuilder.id = "Audio470568/playlist_0";
-                fsBuilder.sourceType = Playlist.PlaylistBuilder.BuilderSourceType.RESOURCES;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio470568/playlist_0";
+                builder.sourceType = Playlist.PlaylistBuilder.BuilderSourceType.RESOURCES;
                 Resources resources = getResources();
-                fsBuilder.withTrackItems(
+                builder.withTrackItems(
                         resources.getStringArray(R.array.Audio470568_track_files),
                         resources.getStringArray(R.array.Audio470568_track_titles),
                         resources.getStringArray(R.array.Audio470568_track_descriptions),
                         resources.getStringArray(R.array.Audio470568_track_types));
-                fsBuilder.playType = Playlist.PlaylistAutomatic.AUTOMATIC;
-                fsBuilder.shuffleMode = resolveShuffleMode();
-                fsBuilder.repeatMode = resolveRepeatMode();
-                fsBuilder.ownerClassName = getClass().getName();
-                currentPlaylist = fsBuilder.build();
+                builder.playType = Playlist.PlaylistAutomatic.AUTOMATIC;
+                builder.shuffleMode = resolveShuffleMode();
+                builder.repeatMode = resolveRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                currentPlaylist = builder.build();
 
                 refreshList();
             }
@@ -2563,9 +2563,9 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         mode == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off :
                                 R.id.shuffle_mode_on;
-                MenuItem searchMenuItem = subMenu.findItem(modeId);
-                if (searchMenuItem != null) {
-                    searchMenuItem.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(modeId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2588,9 +2588,9 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         modeId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem searchMenuItem = subMenu.findItem(modeId);
-                if (searchMenuItem != null) {
-                    searchMenuItem.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(modeId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }

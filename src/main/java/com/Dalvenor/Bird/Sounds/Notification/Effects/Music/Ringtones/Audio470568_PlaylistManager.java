@@ -159,25 +159,25 @@ public class Audio470568_PlaylistManager extends IntentService {
                 sendErrorBroadcast(filename, null);
                 return;
             }
-            Playlist intentPlaylist = null;
-            intentPlaylist = loadPlaylist(filename, maxAge);
+            Playlist playlist = null;
+            playlist = loadPlaylist(filename, maxAge);
             // Any one of these flags turns the result into CANCELLED_LOADING, even when
             // loadPlaylist returned a playlist.
             if(cancelled || (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 sendErrorBroadcast(filename, null);
-            } else if (intentPlaylist != null) {
-                if (intentPlaylist != null) {
+            } else if (playlist != null) {
+                if (playlist != null) {
                     final Intent loadBroadcastIntent = new Intent();
                     loadBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is assigned before the broadcast goes out, so receivers that call
                     // getLoadedPlaylist already get this playlist.
-                    loadedPlaylist = intentPlaylist;
+                    loadedPlaylist = playlist;
                     loadBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            intentPlaylist.id);
+                            playlist.id);
                     localBroadcastManager.sendBroadcast(loadBroadcastIntent);
                 }
             } else {
@@ -271,13 +271,13 @@ public class Audio470568_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         loader = new Playlist.Loader();
-        Playlist intentPlaylist = null;
+        Playlist playlist = null;
         if (loader != null) {
             try {
                 final long beginTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.state == Playlist.Loader.State.FAILED) {
-                    return intentPlaylist;
+                    return playlist;
                 }
                 // The age is measured from when loading began. For example, with a one-day limit a
                 // playlist saved 2 h earlier has age 7,200,000 and is FRESH. A timestamp later
@@ -285,9 +285,9 @@ public class Audio470568_PlaylistManager extends IntentService {
                 // or less.
                 final long age = beginTime - loader.timestamp;
                 if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                    intentPlaylist = new Playlist(loader, this, (byte) 0);
+                    playlist = new Playlist(loader, this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(intentPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -298,7 +298,7 @@ public class Audio470568_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return intentPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(Playlist rawPlaylist, String filename) {

@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements PendingTask {
     private NotificationCompat.Builder notificationBuilder;
     LocalBroadcastManager broadcastManager;
 
-	/** Internal listener for status changes on the current cache. */
+    /** Internal listener for status changes on the current cache. */
     private PendingTask.StatusListener internalListener = new PendingTask.StatusListener() {
         // Each status change moves lastChangeTime, which marks the map as changed for
         // hasChangesSinceSave. The change is then broadcast locally and forwarded to
@@ -78,12 +78,12 @@ public class AudioCacheService extends Service implements PendingTask {
         public final void onStatusChanged(String key, CacheItem.CacheState state) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService audioCacheService = AudioCacheService.this;
-            Intent status_change = new Intent();
-            status_change.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
-            status_change.addCategory("android.intent.category.DEFAULT");
-            status_change.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", state.name());
-            status_change.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
-            audioCacheService.broadcastManager.sendBroadcast(status_change);
+            Intent statusChange = new Intent();
+            statusChange.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
+            statusChange.addCategory("android.intent.category.DEFAULT");
+            statusChange.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", state.name());
+            statusChange.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
+            audioCacheService.broadcastManager.sendBroadcast(statusChange);
             if (AudioCacheService.this.externalListener != null) {
                 AudioCacheService.this.externalListener.onStatusChanged(key, state);
             }
@@ -291,8 +291,8 @@ public class AudioCacheService extends Service implements PendingTask {
                 new File(this.cache.getDirectory()).mkdirs();
                 // The path is allocated and stored before the intent reads it back through
                 // getPath.
-                String allocatePath = this.cache.allocatePath(fromUri);
-                this.cache.setPath(fromUri, allocatePath);
+                String localPath = this.cache.allocatePath(fromUri);
+                this.cache.setPath(fromUri, localPath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
                 intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", this.cache.getPath(fromUri));
@@ -308,9 +308,9 @@ public class AudioCacheService extends Service implements PendingTask {
                 // Always false here; the overwrite argument only decides whether the cache check
                 // above is skipped.
                 intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startForegroundNotification(downloadNotification().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the downloader is started; from now on a second call
@@ -718,9 +718,9 @@ public class AudioCacheService extends Service implements PendingTask {
                                 // name, which is removed from the registry below.
                                 AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
                             }
-                            File tempFile = AudioCacheService.this.getFileStreamPath(filename);
-                            final String path = tempFile.getAbsolutePath();
-                            if (tempFile.exists()) {
+                            File mergedFile = AudioCacheService.this.getFileStreamPath(filename);
+                            final String path = mergedFile.getAbsolutePath();
+                            if (mergedFile.exists()) {
                                 // The deletion result is ignored; the not-found mark below is set
                                 // either way.
                                 new DeleteTask(new DeleteTask.Callback() {
@@ -786,11 +786,11 @@ public class AudioCacheService extends Service implements PendingTask {
                     // stays false until the next status change.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     AudioCacheService audioCacheService = AudioCacheService.this;
-                    Intent broadcast_saved = new Intent();
-                    broadcast_saved.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
-                    broadcast_saved.addCategory("android.intent.category.DEFAULT");
-                    broadcast_saved.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
-                    audioCacheService.broadcastManager.sendBroadcast(broadcast_saved);
+                    Intent savedBroadcast = new Intent();
+                    savedBroadcast.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
+                    savedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    savedBroadcast.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
+                    audioCacheService.broadcastManager.sendBroadcast(savedBroadcast);
                     AudioCacheService.this.savingFilename = "";
                     // A load held in pendingFilename starts only once the save slot is free. The
                     // CANCELLED and ERROR branches do the same.
@@ -903,21 +903,15 @@ public class AudioCacheService extends Service implements PendingTask {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Non-zero when the broadcast belongs to the currently active cache file
-            int current;
             String action = intent.getAction();
             String intentFilename = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
             // Each broadcast carries the cache file name that was current when download() queued
             // it. For any other file, the handlers below act only if the current cache already has
             // an entry for the key.
-            if (intentFilename == null || !intentFilename.equals(AudioCacheService.this.currentFilename)) {
-                current = 0;
-            } else {
-                current = 1;
-            }
+            boolean current = intentFilename != null && intentFilename.equals(AudioCacheService.this.currentFilename);
             if ("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current != 0 || AudioCacheService.this.cache.hasEntry(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cache.hasEntry(fromUri))) {
                     String toPath = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                     AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.trackPending(fromUri);
@@ -932,7 +926,7 @@ public class AudioCacheService extends Service implements PendingTask {
             } else if ("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (current != 0 || AudioCacheService.this.cache.hasEntry(fromUri)) {
+                    if (current || AudioCacheService.this.cache.hasEntry(fromUri)) {
                         String toPath = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         // A finished download is pinned; delete() unpins it again.
                         AudioCacheService.this.cache.setPinned(fromUri, true);
@@ -952,7 +946,7 @@ public class AudioCacheService extends Service implements PendingTask {
                         // afterwards, it would be false for any key not in the current cache file,
                         // activeDownloads would not drop, and the foreground notification would
                         // stay up.
-                        boolean pending = current != 0 || AudioCacheService.this.isPending(fromUri);
+                        boolean pending = current || AudioCacheService.this.isPending(fromUri);
                         if (AudioCacheService.this.pendingKeys != null) {
                             AudioCacheService.this.pendingKeys.remove(fromUri);
                             if (AudioCacheService.this.pendingKeys.isEmpty()) {
@@ -973,7 +967,7 @@ public class AudioCacheService extends Service implements PendingTask {
                     // original extras, plus KEY and PATH, go to AudioCacheUpdater so that file's
                     // record is updated. This runs even when the block above has already updated
                     // the current cache because it holds the same key.
-                    if (current == 0) {
+                    if (!current) {
                         String toPath = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         if (!(intentFilename == null || intentFilename.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())) {
                             Intent updaterIntent = new Intent("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -989,7 +983,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             } else if ("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current != 0 || AudioCacheService.this.cache.hasEntry(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cache.hasEntry(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
@@ -1008,11 +1002,11 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             } else if ("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current != 0 || AudioCacheService.this.cache.hasEntry(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cache.hasEntry(fromUri))) {
                     AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     // Only keys in the current cache file, or keys this service tracked, lower
                     // activeDownloads.
-                    if (current != 0 || AudioCacheService.this.isPending(fromUri)) {
+                    if (current || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingKeys != null) {
                             AudioCacheService.this.pendingKeys.remove(fromUri);
                             if (AudioCacheService.this.pendingKeys.isEmpty()) {
@@ -1029,7 +1023,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 }
             } else if ("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current != 0 || AudioCacheService.this.cache.hasEntry(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cache.hasEntry(fromUri))) {
                     AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -1043,7 +1037,7 @@ public class AudioCacheService extends Service implements PendingTask {
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (current != 0 || AudioCacheService.this.isPending(fromUri)) {
+                    if (current || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingKeys != null) {
                             AudioCacheService.this.pendingKeys.remove(fromUri);
                             if (AudioCacheService.this.pendingKeys.isEmpty()) {

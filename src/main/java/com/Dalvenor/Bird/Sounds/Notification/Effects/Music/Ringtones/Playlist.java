@@ -55,7 +55,7 @@ public class Playlist {
     }
 
     /** The playlist that the loader has read. */
-    Playlist(Loader loader, Context context, byte flags) {
+    Playlist(Loader loader, Context context) {
         Playlist loaded = loader.playlist;
         id = loaded.id;
         name = loaded.name;

@@ -118,7 +118,7 @@ public class PlaylistTest {
 
         Playlist.Loader loader = new Playlist.Loader();
         loader.load(host.app, "list.json");
-        Playlist loaded = new Playlist(loader, host.app, (byte) 0);
+        Playlist loaded = new Playlist(loader, host.app);
 
         assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
         for (String field : new String[]{"id", "name", "folder", "ownerClassName", "playType", "sourceType",
