@@ -1,5 +1,6 @@
 package com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -484,7 +487,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent writePermissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent writePermissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         writePermissionIntent.setData(Uri.parse("package:com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones"));
                         startActivityForResult(writePermissionIntent, 50);
                         break;
@@ -505,18 +508,18 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the track as a sound once external storage write permission is held. Request codes 1, 2
-     * and 3 stand for ringtone, notification and alarm, and map to sound types 1, 2 and 4. The
+     * and 3 stand for ringtone, notification and alarm, and map to the RingtoneManager types. The
      * pending code and index must be stored first, because onRequestPermissionsResult reads
      * pendingTrackIndex rather than receiving it.
      */
     private void setAudioWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) sends the user through the permission
+        // A result other than PERMISSION_GRANTED sends the user through the permission
         // request. Those paths return early and leave the pending values set for the result
         // callback.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The same listener serves both dialog buttons, so any button other than OK, like
                 // a cancel by back press, clears the pending request.
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -526,7 +529,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio470568.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -543,18 +546,18 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -927,9 +930,9 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sends the track to SetRingtoneService as type 1, 2 or 4. The checks run in order: storage
-     * mounted, playlist present, valid index, not a live stream, then telephony for ringtones.
-     * Each failure shows its own toast.
+     * Sends the track to SetRingtoneService with its RingtoneManager type. The checks run in
+     * order: storage mounted, playlist present, valid index, not a live stream, then telephony for
+     * ringtones. Each failure shows its own toast.
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -949,7 +952,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                     }
                     // A device with no phone radio cannot use a ringtone, while notification and
                     // alarm sounds are still allowed.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1022,17 +1025,16 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Type 1 is ringtone, 2 is notification and 4 is alarm. Any other value, 3 included, throws
-     * IllegalArgumentException.
+     * Any type other than ringtone, notification and alarm throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int nameId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1133,10 +1135,10 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The shuffle and repeat modes live in a preferences file whose name is not tied to
-     * Audio470568. Mode 0 is MODE_PRIVATE.
+     * Audio470568.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", 0);
+        return getSharedPreferences("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1195,7 +1197,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
      * Scrolls back to the row saved by saveListPosition, or to the top if none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1214,7 +1216,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1255,7 +1257,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite decides.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2600,26 +2602,25 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Finishes a set-as-sound request after the storage permission prompt. grantResults is empty
-     * when the request was interrupted, so that counts as denied. A grant of 0
-     * (PERMISSION_GRANTED) applies the sound to pendingTrackIndex. Request code 3 maps to sound
-     * type 4 (alarm).
+     * when the request was interrupted, so that counts as denied. A grant applies the sound to
+     * pendingTrackIndex. Request code 3 maps to the alarm type.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -343,7 +343,7 @@ public class Audio470568_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String keyName, PlaylistStatus newStatus) {
-        final SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if(settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {
@@ -363,7 +363,7 @@ public class Audio470568_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings =
-                context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+                context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if(settings != null && settings.contains(SHARED_PREF_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(
                     SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements PendingTask {
      * Replaced in activate and may be replaced in onCreate; the status listener is attached only
      * there.
      */
-    AudioCacheMap cache = new AudioCacheMap(1024, this.deleteListener);
+    AudioCacheMap cache = new AudioCacheMap(cacheCapacity(), this.deleteListener);
     private long lastChangeTime;
     private long lastSaveTime;
     private String savingFilename;
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements PendingTask {
             AudioCacheService audioCacheService = AudioCacheService.this;
             Intent statusChange = new Intent();
             statusChange.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
-            statusChange.addCategory("android.intent.category.DEFAULT");
+            statusChange.addCategory(Intent.CATEGORY_DEFAULT);
             statusChange.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", state.name());
             statusChange.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
             audioCacheService.broadcastManager.sendBroadcast(statusChange);
@@ -125,9 +125,8 @@ public class AudioCacheService extends Service implements PendingTask {
         boolean notFound = false;
         // filename must not be null. Returns false when the flag was never set.
         if (filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE; this is the same preferences file markNotFound
-            // writes.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            // This is the same preferences file markNotFound writes.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
@@ -158,7 +157,7 @@ public class AudioCacheService extends Service implements PendingTask {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -187,7 +186,7 @@ public class AudioCacheService extends Service implements PendingTask {
     private void notifyAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -197,7 +196,7 @@ public class AudioCacheService extends Service implements PendingTask {
         if (this.notificationBuilder == null) {
             // Built once and reused, so every update changes the same notification;
             // setOnlyAlertOnce keeps later updates silent.
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -237,7 +236,7 @@ public class AudioCacheService extends Service implements PendingTask {
     final void broadcastDownloaded(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
@@ -249,7 +248,7 @@ public class AudioCacheService extends Service implements PendingTask {
             // No map is registered for this path yet. A fresh empty map becomes current at once
             // and the stored file is read by AudioCacheLoader; its LOADED broadcast for this path
             // calls activate again.
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(cacheCapacity(), this.deleteListener);
             this.cache.statusListener = this.internalListener;
             registerCache(path, this.cache);
             loadCache(path);
@@ -372,7 +371,7 @@ public class AudioCacheService extends Service implements PendingTask {
     final void broadcastDeleted(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
@@ -391,7 +390,7 @@ public class AudioCacheService extends Service implements PendingTask {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -399,7 +398,7 @@ public class AudioCacheService extends Service implements PendingTask {
     final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
@@ -490,7 +489,7 @@ public class AudioCacheService extends Service implements PendingTask {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -498,7 +497,7 @@ public class AudioCacheService extends Service implements PendingTask {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -512,13 +511,13 @@ public class AudioCacheService extends Service implements PendingTask {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound. The channel id
-            // matches the builder in downloadNotification; channels exist from API 26 on.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is Notification.VISIBILITY_SECRET, so nothing is shown on a secure lock screen.
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Progress updates make no sound. The channel id matches the builder in
+            // downloadNotification; channels exist from API 26 on.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // Nothing is shown on a secure lock screen.
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -527,7 +526,7 @@ public class AudioCacheService extends Service implements PendingTask {
         // A map already set is kept; only a missing one or the shared EMPTY one is replaced.
         // Either way it gets the internal listener.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(cacheCapacity(), this.deleteListener);
         }
         this.cache.statusListener = this.internalListener;
         if (this.downloaderReceiver == null) {
@@ -536,7 +535,7 @@ public class AudioCacheService extends Service implements PendingTask {
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -546,7 +545,7 @@ public class AudioCacheService extends Service implements PendingTask {
             IntentFilter intentFilter = new IntentFilter("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -558,7 +557,7 @@ public class AudioCacheService extends Service implements PendingTask {
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -569,7 +568,7 @@ public class AudioCacheService extends Service implements PendingTask {
             IntentFilter intentFilter = new IntentFilter("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -621,9 +620,9 @@ public class AudioCacheService extends Service implements PendingTask {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY, so the system does not restart the service with these intents
-            // after killing it. Every branch returns it.
-            return 2;
+            // The system does not restart the service with these intents after killing it. Every
+            // branch returns START_NOT_STICKY.
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
@@ -637,26 +636,26 @@ public class AudioCacheService extends Service implements PendingTask {
             if (!intent.getBooleanExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false) || hasChangesSinceSave()) {
                 saveCache(filename);
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
                 filename = this.currentFilename;
             }
             loadCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
             // SET_ITEM and unknown actions are accepted and ignored.
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
-                return 2;
+                return START_NOT_STICKY;
             } else if (!action.equals("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 delete(intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
@@ -788,7 +787,7 @@ public class AudioCacheService extends Service implements PendingTask {
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedBroadcast = new Intent();
                     savedBroadcast.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
-                    savedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     savedBroadcast.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
                     audioCacheService.broadcastManager.sendBroadcast(savedBroadcast);
                     AudioCacheService.this.savingFilename = "";
@@ -918,7 +917,7 @@ public class AudioCacheService extends Service implements PendingTask {
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent downloading = new Intent();
                     downloading.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
-                    downloading.addCategory("android.intent.category.DEFAULT");
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
                     downloading.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
                     downloading.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
                     audioCacheService.broadcastManager.sendBroadcast(downloading);
@@ -1030,7 +1029,7 @@ public class AudioCacheService extends Service implements PendingTask {
                         AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent error = new Intent();
                         error.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-                        error.addCategory("android.intent.category.DEFAULT");
+                        error.addCategory(Intent.CATEGORY_DEFAULT);
                         error.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
                         error.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
                         audioCacheService.broadcastManager.sendBroadcast(error);
