@@ -27,7 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -346,40 +348,38 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving the previously active one
-            AudioCacheService activeService = cacheService;
             String activeFilename = "audio_cache.dat";
             if (activeFilename.length() > 0) {
                 // If a different cache with a non-empty name is loaded, it is saved and unloaded
                 // before the shared file is loaded, so its entries are not lost. If the loaded
                 // cache has no name, the shared file is loaded with the second argument true.
-                if (activeService.cache != null) {
-                    if (!activeFilename.equals(activeService.currentFilename)) {
-                        if (activeService.currentFilename == null || activeService.currentFilename.length() <= 0) {
-                            activeService.activate(activeFilename, true);
+                if (cacheService.cache != null) {
+                    if (!activeFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.activate(activeFilename, true);
                         } else {
-                            activeService.saveCache(activeService.currentFilename);
-                            activeService.unloadCache(activeService.currentFilename);
-                            activeService.activate(activeFilename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.unloadCache(cacheService.currentFilename);
+                            cacheService.activate(activeFilename, false);
                         }
                     }
                 } else {
-                    activeService.activate(activeFilename, false);
+                    cacheService.activate(activeFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the active cache
-            AudioCacheService mergeService = cacheService;
             String mergeFilename = "Audio470568_cache.dat";
             // The merge is started only if the file is neither loaded nor already the active
             // cache. MERGE_AND_DELETE asks the loader to remove the file once it is merged.
-            if (mergeFilename.length() > 0 && !AudioCacheService.isCacheFileLoaded(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (mergeFilename.length() > 0 && !AudioCacheService.isCacheFileLoaded(cacheService, mergeFilename)
+                    && !mergeFilename.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         mergeFilename);
                 intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE",
                         true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheSyncTask = new PlaylistCacheSyncTask();
@@ -424,47 +424,47 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -518,7 +518,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         // A result other than PERMISSION_GRANTED sends the user through the permission
         // request. Those paths return early and leave the pending values set for the result
         // callback.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The same listener serves both dialog buttons, so any button other than OK, like
                 // a cancel by back press, clears the pending request.
@@ -595,13 +595,13 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                             : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -646,7 +646,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
      * Shuffle is tinted with the accent color and sequential with the icon color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -723,7 +723,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
      * and OFF with the icon color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -791,7 +791,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -801,7 +801,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -979,7 +979,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -995,7 +995,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
@@ -1017,7 +1017,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1038,7 +1038,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                     nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             nameId = R.string.alarm_sound;
@@ -1053,7 +1053,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1237,7 +1237,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1273,10 +1273,9 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            DelayedRunnable delayedRunnable = blinker;
-            if (!delayedRunnable.running) {
-                delayedRunnable.handler.postDelayed(delayedRunnable.runnable, delayedRunnable.delay);
-                delayedRunnable.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.delay);
+                blinker.running = true;
             }
         }
     }
@@ -1295,7 +1294,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // No menu item yet, start once the menu is created
@@ -1309,7 +1308,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1320,7 +1319,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
      * this playlist. Otherwise everything shows 0:00 and "no track".
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1725,16 +1724,13 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             int pendingCode = UniqueIds.next();
-                            Playlist extraList = currentPlaylist;
                             String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
-                            if (extraList != null) {
-                                playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                                        extraList.id);
-                            }
+                            playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
+                                    currentPlaylist.id);
                             playIntent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio470568_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1797,20 +1793,19 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(uri);
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cache.getState(uri);
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
                                             uri);
                                     intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
-                                    service.startService(intent);
+                                            cacheService.currentFilename);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -1910,7 +1905,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio470568_activity_title);
 
         // Inflate the playback controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1921,40 +1916,40 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1983,7 +1978,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2064,7 +2059,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2145,10 +2140,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2172,7 +2164,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
     }
 
@@ -2308,7 +2300,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
             // and hidden otherwise.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView infoTextView;
-                infoTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                infoTextView = trackInfoView.findViewById(R.id.title_text);
                 if (infoTextView != null) {
                     infoTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
@@ -2318,7 +2310,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                 View lineView;
                 headerView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                infoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                infoTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2345,7 +2337,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                 // Show or hide the album information
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                infoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                infoTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2372,7 +2364,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                 // Show or hide the year information
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                infoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                infoTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2399,7 +2391,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                 // Show or hide the shoutcast information
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                infoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                infoTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2426,7 +2418,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                 // Show or hide the description information
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                infoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                infoTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -2439,7 +2431,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         infoTextView.setVisibility(View.VISIBLE);
 
                         // Restore the last scroll position once laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2485,7 +2477,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
 
                         UrlMetadataTask urlTask = new UrlMetadataTask(callback);
                         metadataTask = urlTask;
-                        urlTask.execute(new String[]{audioItem.uri});
+                        urlTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2511,7 +2503,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         // "sounds" and uri "a.mp3" open "sounds/a.mp3", while an empty or null
                         // folder uses the uri alone.
                         String assetsPath = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetsPath)});
+                        assetTask.execute(getAssets().openFd(assetsPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2533,7 +2525,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
 
                 FileMetadataTask fileTask = new FileMetadataTask(callback);
                 metadataTask = fileTask;
-                fileTask.execute(new String[]{audioItem.uri});
+                fileTask.execute(audioItem.uri);
                 return;
             }
 
@@ -2833,7 +2825,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchBackColor, int swatchTextColor) {
         if (swatchBackColor != -1) {
             swatchColor = swatchBackColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(swatchColor);
             }
@@ -3193,8 +3185,6 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return dataChanged;

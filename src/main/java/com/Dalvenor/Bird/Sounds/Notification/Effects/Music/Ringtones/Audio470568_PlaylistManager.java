@@ -159,8 +159,7 @@ public class Audio470568_PlaylistManager extends IntentService {
                 sendErrorBroadcast(filename, null);
                 return;
             }
-            Playlist playlist = null;
-            playlist = loadPlaylist(filename, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Any one of these flags turns the result into CANCELLED_LOADING, even when
             // loadPlaylist returned a playlist.
             if(cancelled || (loader != null && loader.isCancelled()) ||
@@ -168,18 +167,16 @@ public class Audio470568_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 sendErrorBroadcast(filename, null);
             } else if (playlist != null) {
-                if (playlist != null) {
-                    final Intent loadBroadcastIntent = new Intent();
-                    loadBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is assigned before the broadcast goes out, so receivers that call
-                    // getLoadedPlaylist already get this playlist.
-                    loadedPlaylist = playlist;
-                    loadBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            playlist.id);
-                    localBroadcastManager.sendBroadcast(loadBroadcastIntent);
-                }
+                final Intent loadBroadcastIntent = new Intent();
+                loadBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // This is assigned before the broadcast goes out, so receivers that call
+                // getLoadedPlaylist already get this playlist.
+                loadedPlaylist = playlist;
+                loadBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                        playlist.id);
+                localBroadcastManager.sendBroadcast(loadBroadcastIntent);
             } else {
                 final Intent notLoadedBroadcastIntent = new Intent();
                 notLoadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -211,7 +208,7 @@ public class Audio470568_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, rawPlaylist.id);
-                } else if(rawPlaylist != null) {
+                } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         expander = new Playlist.Expander(
@@ -237,16 +234,14 @@ public class Audio470568_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This replaces the raw playlist before the broadcast, so receivers see
-                        // the expanded version.
-                        loadedPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // This replaces the raw playlist before the broadcast, so receivers see
+                    // the expanded version.
+                    loadedPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     // Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so
                     // EXPANDED only lasts until this call returns.
                     if (saveAfterExpanding)

@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements PendingTask {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -77,13 +77,12 @@ public class AudioCacheService extends Service implements PendingTask {
         // externalListener if one is set.
         public final void onStatusChanged(String key, CacheItem.CacheState state) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent statusChange = new Intent();
             statusChange.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
             statusChange.addCategory(Intent.CATEGORY_DEFAULT);
             statusChange.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", state.name());
             statusChange.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
-            audioCacheService.broadcastManager.sendBroadcast(statusChange);
+            AudioCacheService.this.broadcastManager.sendBroadcast(statusChange);
             if (AudioCacheService.this.externalListener != null) {
                 AudioCacheService.this.externalListener.onStatusChanged(key, state);
             }
@@ -178,7 +177,6 @@ public class AudioCacheService extends Service implements PendingTask {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cache);
         }
     }
@@ -429,18 +427,17 @@ public class AudioCacheService extends Service implements PendingTask {
         // of the file deletion is reported only by the ERROR broadcast.
         if (pathname != null && pathname.length() > 0) {
             if (new File(pathname).exists()) {
-                final String finalPath = pathname;
                 new DeleteTask(new DeleteTask.Callback() {
                     public final void onResult(boolean deleted) {
                         if (deleted) {
                             AudioCacheService.this.cache.setPinned(key, false);
                             AudioCacheService.this.cache.setState(key, CacheItem.CacheState.READY);
-                            AudioCacheService.this.broadcastDeleted(key, finalPath);
+                            AudioCacheService.this.broadcastDeleted(key, pathname);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{finalPath}));
+                        AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, pathname));
                     }
-                }).execute(new String[]{pathname});
+                }).execute(pathname);
             } else {
                 // The file is already gone, so the entry is reset as if deleted, but no DELETED
                 // broadcast is sent.
@@ -649,7 +646,7 @@ public class AudioCacheService extends Service implements PendingTask {
             return START_NOT_STICKY;
         } else {
             if (action.equals("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), intent.getParcelableExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
                 return START_NOT_STICKY;
             } else if (!action.equals("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
                 return START_NOT_STICKY;
@@ -706,17 +703,15 @@ public class AudioCacheService extends Service implements PendingTask {
                     if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                         AudioCacheMap audioCache = AudioCacheService.cacheFor(filename);
                         if (audioCache != null) {
-                            if (audioCache != null) {
-                                audioCache.deleteListener = AudioCacheService.this.deleteListener;
-                                audioCache.statusListener = AudioCacheService.this.internalListener;
-                                if (!(audioCache == AudioCacheService.this.cache || AudioCacheService.this.cache == null)) {
-                                    audioCache.mergeFrom(AudioCacheService.this.cache);
-                                }
-                                AudioCacheService.this.cache = audioCache;
-                                // Registered under currentFilename, not under the merged file's
-                                // name, which is removed from the registry below.
-                                AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
+                            audioCache.deleteListener = AudioCacheService.this.deleteListener;
+                            audioCache.statusListener = AudioCacheService.this.internalListener;
+                            if (audioCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                audioCache.mergeFrom(AudioCacheService.this.cache);
                             }
+                            AudioCacheService.this.cache = audioCache;
+                            // Registered under currentFilename, not under the merged file's
+                            // name, which is removed from the registry below.
+                            AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
                             File mergedFile = AudioCacheService.this.getFileStreamPath(filename);
                             final String path = mergedFile.getAbsolutePath();
                             if (mergedFile.exists()) {
@@ -726,12 +721,12 @@ public class AudioCacheService extends Service implements PendingTask {
                                     @Override
                                     public final void onResult(boolean deleted) {
                                     }
-                                }).execute(new String[]{path});
+                                }).execute(path);
                             }
                             // Recorded in preferences, so hasNotFound reports this file from now
                             // on.
                             AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                            if (!(filename == null || filename.length() <= 0 || AudioCacheService.caches == null)) {
+                            if (filename != null && filename.length() > 0 && AudioCacheService.caches != null) {
                                 AudioCacheService.caches.remove(filename);
                             }
                             deleted = true;
@@ -746,7 +741,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 String filename = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 // Only the load this service started is reported; results for other names are
                 // dropped.
-                if (!(filename == null || !filename.equals(AudioCacheService.this.loadingFilename))) {
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -784,12 +779,11 @@ public class AudioCacheService extends Service implements PendingTask {
                     // This is later than every earlier lastChangeTime, so hasChangesSinceSave
                     // stays false until the next status change.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedBroadcast = new Intent();
                     savedBroadcast.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
                     savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     savedBroadcast.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
-                    audioCacheService.broadcastManager.sendBroadcast(savedBroadcast);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedBroadcast);
                     AudioCacheService.this.savingFilename = "";
                     // A load held in pendingFilename starts only once the save slot is free. The
                     // CANCELLED and ERROR branches do the same.
@@ -834,7 +828,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 if (key != null && key.length() > 0) {
                     String filePath = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PATH");
                     if (intent.getBooleanExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -914,13 +908,12 @@ public class AudioCacheService extends Service implements PendingTask {
                     String toPath = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                     AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.trackPending(fromUri);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent downloading = new Intent();
                     downloading.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
                     downloading.addCategory(Intent.CATEGORY_DEFAULT);
                     downloading.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
                     downloading.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
-                    audioCacheService.broadcastManager.sendBroadcast(downloading);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(downloading);
                 }
             } else if ("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
@@ -931,7 +924,7 @@ public class AudioCacheService extends Service implements PendingTask {
                         AudioCacheService.this.cache.setPinned(fromUri, true);
                         AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 // A cancelled PendingIntent is ignored, and autoplay is simply
                                 // skipped.
@@ -968,7 +961,7 @@ public class AudioCacheService extends Service implements PendingTask {
                     // the current cache because it holds the same key.
                     if (!current) {
                         String toPath = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
-                        if (!(intentFilename == null || intentFilename.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())) {
+                        if (intentFilename != null && !intentFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
@@ -1026,13 +1019,12 @@ public class AudioCacheService extends Service implements PendingTask {
                     AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent error = new Intent();
                         error.setAction("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
                         error.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
                         error.putExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
-                        audioCacheService.broadcastManager.sendBroadcast(error);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(error);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
