@@ -833,7 +833,6 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 Playlist current = currentPlaylist;
                 // The field comparison is made against currentPlaylist, not the parameter. Every
                 // caller shown passes currentPlaylist, so the two are the same object.
@@ -2966,7 +2965,6 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
 
             if ("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Dalvenor.Bird.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlaybackState constant. valueOf throws on null or on
                 // an unknown name.

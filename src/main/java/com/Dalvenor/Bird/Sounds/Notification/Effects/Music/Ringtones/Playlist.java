@@ -76,10 +76,6 @@ public class Playlist {
         currentIndex = loaded.currentIndex;
     }
 
-    /** The class is loaded with its nested types; nothing else is to be done. */
-    static void ensureLoaded() {
-    }
-
     static boolean isExpandable(Context context) {
         return context.getResources().getBoolean(R.bool.playlist_expandable);
     }
