@@ -331,7 +331,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -388,7 +388,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingTask = null;
         }
@@ -2086,7 +2086,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialoginterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog in either way clears showingTrackInfo,
                                 // so it is not shown again after a rotation.
                                 showingTrackInfo = false;
@@ -3053,7 +3053,7 @@ public class Audio470568 extends AndromoActivity implements View.OnClickListener
         Audio470568 activity;
 
         @Override
-        protected final Object doInBackground(Void[] params) {
+        protected final Object doInBackground(Void... params) {
             Playlist currentList = activity.currentPlaylist;
             boolean dataChanged = false;
             if (currentList != null && activity.cacheService != null) {
